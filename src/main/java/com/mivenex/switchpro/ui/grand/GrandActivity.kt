@@ -116,6 +116,8 @@ class GrandActivity:AppCompatActivity(),View.OnClickListener {
                 R.id.tv_press->changeAction(0)
                 R.id.tv_up->changeAction(1)
                 R.id.tv_move->changeAction(2)
+                R.id.tv_left_strick->isLeftStick = true
+                R.id.tv_right_strick->isLeftStick = false
             }
         }
     }

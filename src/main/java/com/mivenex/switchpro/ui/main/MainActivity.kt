@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
+import android.os.SystemClock
 import android.util.Log
 import android.view.Gravity
 import android.view.MotionEvent
@@ -42,6 +43,8 @@ import com.mivenex.switchpro.ui.gamepad.GamePadFragment
 import com.mivenex.switchpro.ui.widgets.MenuPopup
 import com.mumumusuc.droidpro.BtHidClient
 import com.mumumusuc.droidpro.JoyconProxy
+import com.mumumusuc.droidpro.eventbus.ConsoleItem
+import com.mumumusuc.droidpro.eventbus.JcButtonEvent
 import com.mumumusuc.droidpro.eventbus.JcConnectEvent
 import com.mumumusuc.droidpro.eventbus.JcPlayerChangeEvent
 import com.mumumusuc.droidpro.eventbus.JcStickEvent
@@ -108,11 +111,11 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
         sharedPreferences = getSharedPreferences("data", Context.MODE_PRIVATE)
         gamePadFragment =
             supportFragmentManager.findFragmentById(R.id.gamepad_fragment) as GamePadFragment
-        gamePadFragment.setOnClickListener(this)
-        gamePadFragment.setOnTouchListener(this)
-        gamePadFragment.setOnLongClickListener(this)
-        gamePadFragment.setOnLeftStickMove(stickLeftMoveListener)
-        gamePadFragment.setOnRightStickMove(stickRightMoveListener)
+        gamePadFragment.onClickListener = this
+        gamePadFragment.onTouchListener = this
+        gamePadFragment.onLongClickListener = this
+        gamePadFragment.onLeftStickMove = stickLeftMoveListener
+        gamePadFragment.onRightStickMove = stickRightMoveListener
         gamePadFragment.init()
     }
 
@@ -226,6 +229,36 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onConnectStatus(ev: JcConnectEvent) = presenter.onConnectStatus(ev)
+
+    private var recordStart = 0L
+
+    /**
+     * ConsoleEvent(0) starts a recording into consoleItems, ConsoleEvent(1) ends it.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onConsoleEvent(ev: ConsoleEvent) {
+        if (ev.code == 0) {
+            consoleItems.clear()
+            recordStart = SystemClock.uptimeMillis()
+        } else isRecording = false
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onButtonEvent(ev: JcButtonEvent) {
+        if (isRecording) consoleItems.add(
+            ConsoleItem(SystemClock.uptimeMillis() - recordStart, true, ev.button.name, ev.pressed)
+        )
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onStickEvent(ev: JcStickEvent) {
+        if (isRecording) consoleItems.add(
+            ConsoleItem(
+                SystemClock.uptimeMillis() - recordStart, false,
+                lsx = ev.left?.first, lsy = ev.left?.second, rsx = ev.right?.first, rsy = ev.right?.second
+            )
+        )
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPlayerChangeEvent(ev: JcPlayerChangeEvent) {
@@ -376,7 +409,7 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
     override fun onClick(v: View) {
         if (v.id == R.id.image_view_menu) {
             menuPopup = MenuPopup(this)
-            menuPopup?.setMenuListener(this)
+            menuPopup?.menuListener = this
             menuPopup!!.setBlurBackgroundEnable(true).setPopupGravity(Gravity.BOTTOM)
                 .setOnDismissListener(object : BasePopupWindow.OnDismissListener() {
                     override fun onDismiss() {
