@@ -1,0 +1,55 @@
+package com.mivenex.switchpro
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.mivenex.switchpro.ui.connection.ConnectionActivity
+import com.mivenex.switchpro.ui.main.MainActivity
+import com.mivenex.switchpro.ui.question.QuestionActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class ConnectionTest : AppTest() {
+    @Test
+    fun launcherOpensConnectScreenThroughMyApplication() {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val entry = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
+        assertEquals(ConnectionActivity::class.java.name, entry.name)
+        assertTrue(app is MyApplication)
+        val activity = start<ConnectionActivity>()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cardView).visibility)
+        assertEquals(app.getString(R.string.help), activity.findViewById<TextView>(R.id.tv_question).text)
+    }
+
+    @Test
+    fun cardTapWithoutPairedConsoleSaysNoPair() {
+        val activity = start<ConnectionActivity>()
+        activity.findViewById<View>(R.id.cardView).performClick()
+        assertTrue(activity.loadingDialog!!.isShowing)
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.no_pair), ShadowToast.getTextOfLatestToast())
+        assertTrue(!activity.loadingDialog!!.isShowing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun cardTapWithPairedConsoleOpensPad() {
+        bond()
+        val activity = start<ConnectionActivity>()
+        activity.findViewById<View>(R.id.cardView).performClick()
+        var next: Intent? = null
+        waitFor { next = shadowOf(activity).nextStartedActivity; next != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+    }
+
+    @Test
+    fun helpLinkOpensQuestions() {
+        val activity = start<ConnectionActivity>()
+        activity.findViewById<View>(R.id.tv_question).performClick()
+        assertEquals(QuestionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivenex.switchpro
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.robolectric.Robolectric
+
+/** The start: opens the manifest's MAIN/LAUNCHER entry and prints what its screen shows. */
+class Launcher : AppTest() {
+    @Test
+    fun launch() {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val entry = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
+        val activity = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(android.app.Activity::class.java)).setup().get()
+        println("Started ${entry.name} in ${activity.application.javaClass.name}")
+        show(activity.window.decorView)
+    }
+
+    private fun show(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        val id = if (v.id > 0 && (v.id ushr 24) == 0x7f) v.resources.getResourceEntryName(v.id) else null
+        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }
+        if (id != null || text != null) println("  ${v.javaClass.simpleName} ${id ?: ""} ${text?.let { "\"$it\"" } ?: ""}")
+        if (v is ViewGroup) for (i in 0 until v.childCount) show(v.getChildAt(i))
+    }
+}
