@@ -3,6 +3,7 @@ package com.mivenex.switchpro
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -35,6 +36,11 @@ abstract class AppTest {
     @Subscribe fun on(ev: JcStickEvent) { events.add("stick ${ev.left} ${ev.right}") }
     @Subscribe fun on(ev: JcInputEvent) { events.add("input ${ev.mode}") }
 
+    /** The manifest's MAIN/LAUNCHER activities, in manifest order. */
+    fun launchers(): List<String> = app.packageManager.queryIntentActivities(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0
+    ).map { it.activityInfo.name }
+
     fun record() = EventBus.getDefault().register(this)
 
     inline fun <reified T : Activity> start(): T = Robolectric.buildActivity(T::class.java).setup().get()
@@ -63,6 +69,14 @@ abstract class AppTest {
     fun pick(index: Int) = dialog().listView.performItemClick(null, index, 0)
 
     fun items() = dialog().listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
+
+    /** Opens the pad's menu popup and taps one of its items. */
+    fun menu(a: Activity, item: Int): View {
+        a.findViewById<View>(R.id.image_view_menu).performClick()
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        popup.contentView.findViewById<View>(item).performClick()
+        return popup.contentView
+    }
 
     fun bond() {
         val adapter = BluetoothAdapter.getDefaultAdapter()

@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowToast
 class ConnectionTest : AppTest() {
     @Test
     fun launcherOpensConnectScreenThroughMyApplication() {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val entry = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
-        assertEquals(ConnectionActivity::class.java.name, entry.name)
+        assertEquals(ConnectionActivity::class.java.name, launchers().first())
         assertTrue(app is MyApplication)
         val activity = start<ConnectionActivity>()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cardView).visibility)

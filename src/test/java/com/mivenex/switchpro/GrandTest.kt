@@ -1,6 +1,5 @@
 package com.mivenex.switchpro
 
-import android.content.Intent
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.View
 import android.widget.ListView
@@ -19,8 +18,7 @@ class GrandTest : AppTest() {
 
     @Test
     fun launcherEntryAddsKeyStepsWithDelays() {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        assertTrue(app.packageManager.queryIntentActivities(intent, 0).any { it.activityInfo.name == GrandActivity::class.java.name })
+        assertTrue(GrandActivity::class.java.name in launchers())
         val a = start<GrandActivity>()
         a.click(R.id.img_menu)
         a.click(R.id.tv_press)

@@ -1,6 +1,5 @@
 package com.mivenex.switchpro
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,10 +10,9 @@ import org.robolectric.Robolectric
 class Launcher : AppTest() {
     @Test
     fun launch() {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        val entry = app.packageManager.queryIntentActivities(intent, 0).first().activityInfo
-        val activity = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(android.app.Activity::class.java)).setup().get()
-        println("Started ${entry.name} in ${activity.application.javaClass.name}")
+        val entry = launchers().first()
+        val activity = Robolectric.buildActivity(Class.forName(entry).asSubclass(android.app.Activity::class.java)).setup().get()
+        println("Started $entry in ${activity.application.javaClass.name}")
         show(activity.window.decorView)
     }
 

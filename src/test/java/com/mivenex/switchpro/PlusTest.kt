@@ -21,16 +21,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class PlusTest : AppTest() {
-    private fun menu(a: MainActivity, item: Int) {
-        a.findViewById<View>(R.id.image_view_menu).performClick()
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(item).performClick()
-    }
-
     private fun pad(): MainActivity {
         unlock()
         return start<MainActivity>().also { record() }
