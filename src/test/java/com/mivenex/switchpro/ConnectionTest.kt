@@ -6,7 +6,11 @@ import android.widget.TextView
 import com.mivenex.switchpro.ui.connection.ConnectionActivity
 import com.mivenex.switchpro.ui.main.MainActivity
 import com.mivenex.switchpro.ui.question.QuestionActivity
+import com.mumumusuc.droidpro.eventbus.JcConnectEvent
+import com.mumumusuc.droidpro.eventbus.JcConnectStatus
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,6 +46,15 @@ class ConnectionTest : AppTest() {
         var next: Intent? = null
         waitFor { next = shadowOf(activity).nextStartedActivity; next != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+    }
+
+    @Test
+    fun statusEventsShowAndHideTheLoadingDialog() {
+        val activity = start<ConnectionActivity>()
+        EventBus.getDefault().post(JcConnectEvent(JcConnectStatus.CONNECTING))
+        assertTrue(activity.loadingDialog!!.isShowing)
+        EventBus.getDefault().post(JcConnectEvent(JcConnectStatus.CONNECTED))
+        assertFalse(activity.loadingDialog!!.isShowing)
     }
 
     @Test
