@@ -1,6 +1,5 @@
 package com.mivenex.switchpro.ui.customize_layout
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
@@ -40,7 +39,6 @@ class CustomizeLayoutActivity : AppCompatActivity(), View.OnTouchListener {
         findViewById<Button>(R.id.btn_save).setOnClickListener { save() }
     }
 
-    @SuppressLint("ClickableViewAccessibility")
     private fun addButton(tag: String) {
         val size = dip2px(this, if (tag.startsWith("stick")) 150f else 50f)
         val view = TextView(this)
