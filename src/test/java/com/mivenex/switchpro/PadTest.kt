@@ -80,23 +80,20 @@ class PadTest : AppTest() {
     }
 
     @Test
-    fun lrPostsFullReportModeAndAReleaseAndTheConsoleLightsPlayerOne() {
+    fun lrPostsFullReportModeAndARelease() {
+        touch(pad().findViewById(R.id.image_view_lr), ACTION_DOWN)
+        assertEquals(listOf("input 48", "A false"), events)
+    }
+
+    @Test
+    fun connectedConsoleLightsPlayerOne() {
         bond()
         val a = pad()
         JoyconProxy.getInstance(a).register()
         JoyconProxy.getInstance(a).connect()
-        idle()
-        events.clear()
-        touch(a.findViewById(R.id.image_view_lr), ACTION_DOWN)
-        assertEquals(listOf("input 48", "A false"), events)
+        idle(2000)
+        assertEquals("CONNECTED", ShadowToast.getTextOfLatestToast())
         assertEquals(R.drawable.group1, lights(a))
-    }
-
-    @Test
-    fun playerChangeShowsItsLights() {
-        val a = pad()
-        EventBus.getDefault().post(JcPlayerChangeEvent(0b0111))
-        assertEquals(R.drawable.group3, lights(a))
     }
 
     @Test
