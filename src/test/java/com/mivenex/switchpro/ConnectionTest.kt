@@ -1,5 +1,6 @@
 package com.mivenex.switchpro
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -30,7 +31,9 @@ class ConnectionTest : AppTest() {
     @Test
     fun cardTapWithoutPairedConsoleSaysNoPair() {
         val activity = start<ConnectionActivity>()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         activity.findViewById<View>(R.id.cardView).performClick()
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled)
         assertTrue(activity.loadingDialog!!.isShowing)
         waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(app.getString(R.string.no_pair), ShadowToast.getTextOfLatestToast())
