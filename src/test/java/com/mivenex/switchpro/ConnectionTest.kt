@@ -58,6 +58,13 @@ class ConnectionTest : AppTest() {
         assertTrue(activity.loadingDialog!!.isShowing)
         EventBus.getDefault().post(JcConnectEvent(JcConnectStatus.CONNECTED))
         assertFalse(activity.loadingDialog!!.isShowing)
+        // A tap's dialog is closed too when CONNECTING shows another before CONNECTED.
+        activity.findViewById<View>(R.id.cardView).performClick()
+        val tapped = activity.loadingDialog!!
+        EventBus.getDefault().post(JcConnectEvent(JcConnectStatus.CONNECTING))
+        EventBus.getDefault().post(JcConnectEvent(JcConnectStatus.CONNECTED))
+        assertFalse(tapped.isShowing)
+        waitFor { ShadowToast.getLatestToast() != null }
     }
 
     @Test

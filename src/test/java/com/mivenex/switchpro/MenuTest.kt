@@ -72,14 +72,17 @@ class MenuTest : AppTest() {
         val x = a.findViewById<View>(R.id.root).findViewWithTag<View>(NsButton.X)
         touch(x, ACTION_DOWN)
         assertEquals(Color.YELLOW, background(x))
-        Thread.sleep(1000)
+        val armed = System.currentTimeMillis()
+        waitFor { events.size >= 3 && events.last() == "X true" }
+        assertTrue(System.currentTimeMillis() - armed >= 400)
+        // Switched off while pressed, X is released.
         touch(x, ACTION_DOWN)
         assertEquals(Color.TRANSPARENT, background(x))
-        Thread.sleep(300)
         val seen = events.toList()
-        assertTrue(seen.size >= 3)
         assertTrue(seen.all { it.startsWith("X ") } && seen.zipWithNext().all { (p, q) -> p != q })
+        assertEquals("X false", seen.last())
         Thread.sleep(500)
+        idle()
         assertEquals(seen, events)
     }
 
@@ -87,8 +90,11 @@ class MenuTest : AppTest() {
     fun holdKeepsButtonPressedUntilTouchedAgain() {
         val a = start<MainActivity>()
         record()
-        menu(a, R.id.tv_longpress)
         val x = a.findViewById<View>(R.id.root).findViewWithTag<View>(NsButton.X)
+        tap(x)
+        events.clear()
+        // An earlier plain tap does not release the held button.
+        menu(a, R.id.tv_longpress)
         tap(x)
         assertEquals(Color.RED, background(x))
         assertEquals(listOf("X true"), events)

@@ -21,6 +21,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 class PlusTest : AppTest() {
@@ -125,7 +126,9 @@ class PlusTest : AppTest() {
         prefs.edit().putInt("Macro Count", 1)
             .putString("Macro1", """[{"time":0,"isButtonTap":true,"mask":"Y","value":true},{"time":20,"isButtonTap":true,"mask":"Y","value":false}]""")
             .commit()
-        val a = pad()
+        unlock()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = screen.get().also { record() }
         menu(a, R.id.tv_macro)
         button(BUTTON_NEGATIVE)
         pick(0)
@@ -146,5 +149,11 @@ class PlusTest : AppTest() {
         events.clear()
         idle(500)
         assertEquals(emptyList<String>(), events)
+        // Closing the screen stops a repeating macro.
+        key.performLongClick()
+        screen.pause().stop().destroy()
+        events.clear()
+        idle(500)
+        assertEquals(emptyList<String>(), events.filter { it.startsWith("Y") })
     }
 }

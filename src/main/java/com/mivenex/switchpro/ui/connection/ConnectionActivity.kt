@@ -173,6 +173,7 @@ class ConnectionActivity : AppCompatActivity(), View.OnClickListener ,CancelAdap
      * Not cancelable, so only hideLoadingDialog or onAdClosed can close it.
      */
     private fun showLoadingDialog() {
+        loadingDialog?.dismiss()
         val view = LayoutInflater.from(this).inflate(R.layout.loading_dialog, null)
         loadingDialog = AlertDialog.Builder(this)
             .setView(view)

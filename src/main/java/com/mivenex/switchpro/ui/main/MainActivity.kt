@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -93,6 +94,7 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
     private var longpressModel = false
     private var repeatingDown = true
     private var repeatingTimer: Timer = Timer()
+    private var adTimer: Timer? = null
     private var gson = Gson()
     private lateinit var gamePadFragment: GamePadFragment
     lateinit var sharedPreferences: SharedPreferences
@@ -136,8 +138,10 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
                     if (!errorAd && !adError.message.contains("No address associated with hostname")) {
                         errorAd = true
                     }
-                    // A failed load retries every 15 seconds until the unlock is active.
-                    Timer().schedule(object : TimerTask() {
+                    // A failed load retries every 15 seconds while resumed, until the unlock is active.
+                    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
+                    adTimer = Timer()
+                    adTimer?.schedule(object : TimerTask() {
                         override fun run() {
                             createAndLoadRewardedAd()
                         }
@@ -204,14 +208,14 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
         repeatingTimer = Timer()
         // Alternately presses and releases every repeating button
         repeatingTimer.schedule(object : TimerTask() {
-            override fun run() {
+            override fun run() = runOnUiThread {
                 repeatingButton.forEach {
                     if (repeatingDown) presenter.onButtonClickDown(it, false)
                     else presenter.onButtonClickUp(it)
                 }
                 // One shared phase drives all repeating buttons, so each one is held for 200 ms
                 // and released for 200 ms, a 400 ms cycle. A button added mid-cycle joins the
-                // current phase. This runs on the Timer thread, not the UI thread.
+                // current phase. It runs on the UI thread, where touches change repeatingButton.
                 repeatingDown = !repeatingDown
             }
         }, 0, 200)
@@ -225,6 +229,12 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
         isFirst = false
         EventBus.getDefault().unregister(this)
         repeatingTimer.cancel()
+        adTimer?.cancel()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.stopMacro()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -300,6 +310,7 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
                 } else if (repeatingButton.contains(button)) {
                     repeatingButton.remove(button)
                     v.setBackgroundColor(Color.TRANSPARENT)
+                    presenter.onButtonClickUp(button)
                 } else if (lockButton.contains(button)) {
                     lockButton.remove(button)
                     if (v is ImageView) v.clearColorFilter()
@@ -345,6 +356,7 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
                         presenter.onButtonClickUp(button)
                     }
                 }
+                clickEvent.remove(button)
             }
         }
         return true

@@ -136,9 +136,9 @@ class MainPresenter(private val view: MainView) {
         timer?.cancel()
         timer = object : CountDownTimer(l, 1) {
             override fun onTick(millisUntilFinished: Long) {
-                // At most one item fires per tick, and only if its time has elapsed. Items must be
-                // in time order, or later ones are held back.
-                if (list.isNotEmpty() && list.first().time <= l - millisUntilFinished) {
+                // Every item whose time has elapsed fires on this tick. Items must be in time
+                // order, or later ones are held back.
+                while (list.isNotEmpty() && list.first().time <= l - millisUntilFinished) {
                     //触发
                     Log.e(
                         "startMacro", gson.toJson(list.first()) + list.size + "   " + (
