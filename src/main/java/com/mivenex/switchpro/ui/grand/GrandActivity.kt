@@ -17,6 +17,10 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import com.mivenex.switchpro.R
+import com.mivenex.switchpro.config.AppConstant.MOVE
+import com.mivenex.switchpro.config.AppConstant.PRESS
+import com.mivenex.switchpro.config.AppConstant.TIME
+import com.mivenex.switchpro.config.AppConstant.UP
 import io.github.controlwear.virtual.joystick.android.JoystickView
 import kotlin.math.PI
 import kotlin.math.cos
@@ -63,12 +67,12 @@ class GrandActivity:AppCompatActivity(),View.OnClickListener {
         if(angle==0) return@OnMoveListener
 
         // Radius grows linearly up to 2048 at full strength, e.g. strength 50 gives 1024.
-        val y = (strength*2048/100.0)
+        val radius = (strength*2048/100.0)
         val radian = (angle.toDouble()/180)*PI
         // toInt truncates toward zero. Example: angle 90, strength 50 gives newX 2048 and newY
         // 3072, then moveY (1024/1.3+2048) truncates to 2835.
-        val newX = (cos(radian)*y).toInt()+2048
-        val newY = (y*sin(radian)).toInt()+2048
+        val newX = (cos(radian)*radius).toInt()+2048
+        val newY = (radius*sin(radian)).toInt()+2048
 
         // Scale the offset from the stick centre down by 1.3
         moveX=((newX-2048)/1.3+2048).toInt()
@@ -81,13 +85,13 @@ class GrandActivity:AppCompatActivity(),View.OnClickListener {
     }
 
     /**
-     * Each key entry is followed by a 50 ms delay entry (action 3).
+     * Each key entry is followed by a 50 ms delay entry (action TIME).
      */
     private fun addGrand(action: Int, key: String) {
         var g = Grand(action)
         g.key = key
         grands.add(g)
-        g = Grand(3)
+        g = Grand(TIME)
         g.time = 50
         grands.add(g)
         adapter.notifyDataSetChanged()
@@ -112,10 +116,10 @@ class GrandActivity:AppCompatActivity(),View.OnClickListener {
                 R.id.img_menu->
                     findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.LEFT)
                 R.id.btn_add->findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.LEFT)
-                R.id.btn_add_strick->addStrick()
-                R.id.tv_press->changeAction(0)
-                R.id.tv_up->changeAction(1)
-                R.id.tv_move->changeAction(2)
+                R.id.btn_add_strick->addStick()
+                R.id.tv_press->changeAction(PRESS)
+                R.id.tv_up->changeAction(UP)
+                R.id.tv_move->changeAction(MOVE)
                 R.id.tv_left_strick->isLeftStick = true
                 R.id.tv_right_strick->isLeftStick = false
             }
@@ -126,7 +130,7 @@ class GrandActivity:AppCompatActivity(),View.OnClickListener {
      * Records the last stick reading with the current action. Before any stick move it is 0,0.
      * Unlike addGrand, no delay entry follows.
      */
-    fun addStrick(){
+    fun addStick(){
         val g = Grand(this.action)
         g.key = if(this.isLeftStick) "stick_left" else "stick_right"
         g.movex = this@GrandActivity.moveX
@@ -148,15 +152,15 @@ class GrandActivity:AppCompatActivity(),View.OnClickListener {
         findViewById<TextView>(R.id.tv_move).setBackgroundColor(Color.parseColor("#FFFFFF"))
         findViewById<TextView>(R.id.tv_up).setBackgroundColor(Color.parseColor("#FFFFFF"))
         when (action) {
-            0 -> {
+            PRESS -> {
                 stick.visibility = View.GONE
                 findViewById<TextView>(R.id.tv_press).setBackgroundColor(Color.parseColor("#ccddcc"))
             }
-            1 -> {
+            UP -> {
                 stick.visibility = View.GONE
                 findViewById<TextView>(R.id.tv_up).setBackgroundColor(Color.parseColor("#ccddcc"))
             }
-            2 -> {
+            MOVE -> {
                 table.visibility = View.GONE
                 findViewById<TextView>(R.id.tv_move).setBackgroundColor(Color.parseColor("#ccddcc"))
             }

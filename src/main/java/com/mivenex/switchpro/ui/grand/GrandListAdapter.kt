@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import com.mivenex.switchpro.R
+import com.mivenex.switchpro.config.AppConstant.TIME
 
 class GrandListAdapter : BaseAdapter {
 
@@ -38,7 +39,7 @@ class GrandListAdapter : BaseAdapter {
     @SuppressLint("InflateParams")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         var g = items[position]
-        val layout_id = if(g.action==3) R.layout.grand_time_layout else R.layout.grand_action_layout
+        val layout_id = if(g.action==TIME) R.layout.grand_time_layout else R.layout.grand_action_layout
 
         val inflater:LayoutInflater = activity.getSystemService(
             Context.LAYOUT_INFLATER_SERVICE
@@ -47,7 +48,7 @@ class GrandListAdapter : BaseAdapter {
         // A new view is inflated on every call and convertView is not reused.
         var view:View = inflater.inflate(layout_id, null)
 
-        if (g.action==3) {
+        if (g.action==TIME) {
             val tvContent: TextView? = view.findViewById(R.id.tv_content)
             if (tvContent != null) {
                 // Milliseconds are shown as seconds with three decimals, e.g. 50 becomes "0.050s".
