@@ -90,8 +90,8 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
     private val clickEvent = HashMap<NsButton, MotionEvent>()
     private var lastDownTime: Long? = null
     private var isFirst = true
-    private var repeatingModel = false
-    private var longpressModel = false
+    private var repeatingMode = false
+    private var longPressMode = false
     private var repeatingDown = true
     private var repeatingTimer: Timer = Timer()
     private var adTimer: Timer? = null
@@ -155,8 +155,7 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
     override fun getContext(): Activity = this
 
     private fun setOnTouchListener() {
-        var childCount = root.getChildCount()
-        for (i in 0 until childCount) {
+        for (i in 0 until root.childCount) {
             val childAt: View = root.getChildAt(i)
             // Views tagged with a String starting with "key" are macro keys and take clicks and
             // long clicks. Other String tags must name an NsButton constant, or valueOf throws.
@@ -296,17 +295,16 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
             return v.onTouchEvent(event)
         }
         val button = v.tag as NsButton
-        var ev = event
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Checks run in this order: an armed repeat mode claims the touched button, then a
                 // repeating or locked button is switched off, then an armed long-press mode locks
                 // it, and otherwise it is a normal press. Each armed mode applies to one button
                 // only.
-                if (repeatingModel) {
+                if (repeatingMode) {
                     repeatingButton.add(button)
                     v.setBackgroundColor(Color.YELLOW)
-                    repeatingModel = false
+                    repeatingMode = false
                 } else if (repeatingButton.contains(button)) {
                     repeatingButton.remove(button)
                     v.setBackgroundColor(Color.TRANSPARENT)
@@ -317,18 +315,18 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
                     else v.setBackgroundColor(Color.TRANSPARENT)
                     presenter.onButtonClickUp(button)
                 } else {
-                    if (longpressModel) {
+                    if (longPressMode) {
                         lockButton.add(button)
                         if (v is ImageView) v.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY)
                         else v.setBackgroundColor(Color.RED)
-                        longpressModel = false
+                        longPressMode = false
                         presenter.onButtonClickDown(button, true)
                     } else {
                         lastClickButton = button
-                        lastDownTime = ev.downTime
+                        lastDownTime = event.downTime
                         // This keeps a copy holding only the press coordinates, so the ACTION_UP
                         // branch can measure how far the finger moved.
-                        ev = MotionEvent.obtain(
+                        clickEvent[button] = MotionEvent.obtain(
                             0L,
                             0L,
                             event.action,
@@ -336,7 +334,6 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
                             event.y,
                             0
                         )
-                        clickEvent[button] = ev
                         presenter.onButtonClickDown(button, true)
                     }
                 }
@@ -514,12 +511,12 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
     }
 
     override fun onRepeating() {
-        repeatingModel = true
+        repeatingMode = true
         menuPopup?.dismiss()
     }
 
     override fun onLongPress() {
-        longpressModel = true
+        longPressMode = true
         menuPopup?.dismiss()
     }
 
@@ -741,7 +738,7 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
         return true
     }
 
-    private fun onKeyClick(v: View, key: String, isLockModel: Boolean) {
+    private fun onKeyClick(v: View, key: String, isLockMode: Boolean) {
         if (!checkIsPlus()) return
         keyViews.add(v)
         // A highlighted key means its macro is running in lock mode. Clicking it again only clears
@@ -765,8 +762,8 @@ class MainActivity : AppCompatActivity(), MainView, View.OnTouchListener, View.O
             selectKey(key)
             return
         }
-        if (isLockModel) v.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY)
-        presenter.startMacro(macro, isLockModel)
+        if (isLockMode) v.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY)
+        presenter.startMacro(macro, isLockMode)
     }
 
     private val stickRightMoveListener: JoystickView.OnMoveListener =
