@@ -76,7 +76,7 @@ class GamePadFragment : Fragment() {
             padButtons = gson.fromJson(sharedPreferences.getString("model$index", ""), type)
             // Clear the old layout first, or the new model's views would stack on top of the
             // previous ones.
-            body!!.removeAllViews()
+            body.removeAllViews()
             drawPadButton()
         }
 
@@ -143,7 +143,7 @@ class GamePadFragment : Fragment() {
      * Takes a color resource id, not a packed ARGB value.
      */
     fun changeBgColor(@ColorRes color:Int){
-        body!!.setBackgroundColor(resources.getColor(color))
+        body.setBackgroundColor(resources.getColor(color))
     }
 
     /**
@@ -198,7 +198,7 @@ class GamePadFragment : Fragment() {
         imageView.setImageDrawable(resources.getDrawable(R.drawable.button))
         frameLayout.addView(imageView)
         frameLayout.addView(textView)
-        body!!.addView(frameLayout)
+        body.addView(frameLayout)
 
         //布局属性
         val imGp = RelativeLayout.LayoutParams(ViewGroup.MarginLayoutParams(imageView.layoutParams))
@@ -260,7 +260,7 @@ class GamePadFragment : Fragment() {
         textView.layoutParams = tvGp //居中
         textView.textSize = dip2px(activity, 6f).toFloat()
         textView.setTextColor(resources.getColor(R.color.button_green))
-        body!!.addView(frameLayout)
+        body.addView(frameLayout)
         imageView.setOnTouchListener(onTouchListener)
         frameLayout.x = x //改变位置
         frameLayout.y = y
@@ -293,26 +293,26 @@ class GamePadFragment : Fragment() {
      * listener chosen by isLeft.
      */
     private fun addStick(tag: String, isLeft: Boolean, size: Int, x: Float, y: Float) {
-        val inflater = JoystickView(activity)
-        inflater.setPadding(5, 5, 5, 5)
-        inflater.background = resources.getDrawable(R.drawable.button)
-        body!!.addView(inflater)
+        val stick = JoystickView(activity)
+        stick.setPadding(5, 5, 5, 5)
+        stick.background = resources.getDrawable(R.drawable.button)
+        body.addView(stick)
 
         //布局属性
-        val imGp = RelativeLayout.LayoutParams(ViewGroup.MarginLayoutParams(inflater.layoutParams))
+        val imGp = RelativeLayout.LayoutParams(ViewGroup.MarginLayoutParams(stick.layoutParams))
         imGp.width = size
         imGp.height = size
-        inflater.layoutParams = imGp //改变大小
+        stick.layoutParams = imGp //改变大小
 
         if(isLeft){
-            inflater.setOnMoveListener(onLeftStickMove)
+            stick.setOnMoveListener(onLeftStickMove)
         }else{
-            inflater.setOnMoveListener(onRightStickMove)
+            stick.setOnMoveListener(onRightStickMove)
         }
 
-        inflater.tag = tag
-        inflater.x = x //改变位置
-        inflater.y = y
+        stick.tag = tag
+        stick.x = x //改变位置
+        stick.y = y
     }
 
     private fun addCircleButtonWithIcon(tag: String, @DrawableRes drawableId: Int, size: Int, x: Float, y: Float) {
@@ -339,7 +339,7 @@ class GamePadFragment : Fragment() {
         ivGp.width = dip2px(activity, 20f)
         ivGp.height = dip2px(activity, 20f)
         icon.layoutParams = ivGp //居中
-        body!!.addView(frameLayout)
+        body.addView(frameLayout)
         imageView.setOnTouchListener(onTouchListener)
         imageView.tag = Joycon.NsButton.valueOf(tag)
         frameLayout.x = x //改变位置
