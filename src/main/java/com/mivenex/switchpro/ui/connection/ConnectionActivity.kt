@@ -96,8 +96,7 @@ class ConnectionActivity : AppCompatActivity(), View.OnClickListener ,CancelAdap
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onConnectStatus(ev: JcConnectEvent) {
-        val status = ev.status
-        when (status) {
+        when (ev.status) {
             JcConnectStatus.DISCONNECTED -> {
                 Log.e("onConnectStatus", "DISCONNECTED")
                 hideLoadingDialog()
@@ -132,7 +131,7 @@ class ConnectionActivity : AppCompatActivity(), View.OnClickListener ,CancelAdap
     override fun onClick(v: View) {
         // Bluetooth is switched on first, then the dialog covers the three-second wait in
         // startConnect.
-        isBluetoothEnabled()
+        enableBluetooth()
         showLoadingDialog()
         startConnect()
     }
@@ -185,13 +184,10 @@ class ConnectionActivity : AppCompatActivity(), View.OnClickListener ,CancelAdap
     /**
      * Does nothing without an adapter; enable() returns before the radio is actually on.
      */
-    private fun isBluetoothEnabled() {
-        val adaoter = BluetoothAdapter.getDefaultAdapter()
-        if (adaoter == null) {
-        } else {
-            if (!adaoter.isEnabled) {
-                adaoter.enable()
-            }
+    private fun enableBluetooth() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        if (adapter != null && !adapter.isEnabled) {
+            adapter.enable()
         }
     }
 
