@@ -131,18 +131,18 @@ class MainPresenter(private val view: MainView) {
         // A copy is consumed, so consoleItems keeps the full macro.
         val list = consoleItems.clone() as ArrayList<ConsoleItem>
         // Runs 50 ms past the last item. For a last time of 1000, the timer lasts 1050 ms.
-        val l = consoleItems.last().time + 50
+        val duration = consoleItems.last().time + 50
         // Cancelling first keeps only one macro running.
         timer?.cancel()
-        timer = object : CountDownTimer(l, 1) {
+        timer = object : CountDownTimer(duration, 1) {
             override fun onTick(millisUntilFinished: Long) {
                 // Every item whose time has elapsed fires on this tick. Items must be in time
                 // order, or later ones are held back.
-                while (list.isNotEmpty() && list.first().time <= l - millisUntilFinished) {
+                while (list.isNotEmpty() && list.first().time <= duration - millisUntilFinished) {
                     //触发
                     Log.e(
                         "startMacro", gson.toJson(list.first()) + list.size + "   " + (
-                                l - millisUntilFinished
+                                duration - millisUntilFinished
                                 )
                     )
                     val item = list.first()
