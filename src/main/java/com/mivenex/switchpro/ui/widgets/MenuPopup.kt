@@ -18,23 +18,21 @@ class MenuPopup(private val context: Context) : BasePopupWindow(context), View.O
 
   override fun onCreateContentView(): View {
     val view = createPopupById(R.layout.menu_popur)
-    val listener = this
-    view.findViewById<TextDrawable>(R.id.tv_reconnect).setOnClickListener(listener)
-    view.findViewById<TextDrawable>(R.id.tv_theme).setOnClickListener(listener)
-    view.findViewById<TextDrawable>(R.id.tv_about).setOnClickListener(listener)
-    view.findViewById<TextDrawable>(R.id.tv_disconnect).setOnClickListener(listener)
-    view.findViewById<TextDrawable>(R.id.tv_repeating).setOnClickListener(listener)
-    view.findViewById<TextDrawable>(R.id.tv_longpress).setOnClickListener(listener)
-    view.findViewById<TextDrawable>(R.id.tv_device_type).setOnClickListener(listener)
-    view.findViewById<TextDrawable>(R.id.tv_diy).setOnClickListener(listener)
-    view.findViewById<TextDrawable>(R.id.tv_macro).setOnClickListener(listener)
-    view.findViewById<RelativeLayout>(R.id.re_).setOnClickListener(listener)
+    view.findViewById<TextDrawable>(R.id.tv_reconnect).setOnClickListener(this)
+    view.findViewById<TextDrawable>(R.id.tv_theme).setOnClickListener(this)
+    view.findViewById<TextDrawable>(R.id.tv_about).setOnClickListener(this)
+    view.findViewById<TextDrawable>(R.id.tv_disconnect).setOnClickListener(this)
+    view.findViewById<TextDrawable>(R.id.tv_repeating).setOnClickListener(this)
+    view.findViewById<TextDrawable>(R.id.tv_longpress).setOnClickListener(this)
+    view.findViewById<TextDrawable>(R.id.tv_device_type).setOnClickListener(this)
+    view.findViewById<TextDrawable>(R.id.tv_diy).setOnClickListener(this)
+    view.findViewById<TextDrawable>(R.id.tv_macro).setOnClickListener(this)
+    view.findViewById<RelativeLayout>(R.id.re_).setOnClickListener(this)
 
     linTheme = view.findViewById(R.id.lin_theme)
     // The layout must contain lin_theme, or this throws when the content view is built.
-    val list = linTheme!!.children.toList()
-    list.forEach {
-      it.setOnClickListener(listener)
+    linTheme!!.children.forEach {
+      it.setOnClickListener(this)
     }
     return view
   }
